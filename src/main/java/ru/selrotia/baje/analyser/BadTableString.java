@@ -1,0 +1,8 @@
+package ru.selrotia.baje.analyser;
+
+public class BadTableString extends Throwable {
+
+    public BadTableString(String fromQuery) {
+        super(fromQuery);
+    }
+}

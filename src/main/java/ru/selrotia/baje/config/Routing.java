@@ -1,0 +1,28 @@
+package ru.selrotia.baje.config;
+
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.http.MediaType;
+import org.springframework.web.reactive.function.server.RequestPredicates;
+import org.springframework.web.reactive.function.server.RouterFunction;
+import org.springframework.web.reactive.function.server.RouterFunctions;
+import org.springframework.web.reactive.function.server.ServerResponse;
+
+import ru.selrotia.baje.http.ProxyHandler;
+
+@Configuration
+public class Routing{
+
+    /**
+     * Only requests to "/" whose Accept header admits JSON reach proxyHandler.proxy. Other
+     * requests match no route and get 404.
+     */
+    @Bean
+    public RouterFunction<ServerResponse> monoRouterFunction(ProxyHandler proxyHandler) {
+        return RouterFunctions.route(
+            RequestPredicates.path("/").and(
+            RequestPredicates.accept(MediaType.APPLICATION_JSON)),
+            proxyHandler::proxy
+        );
+    }
+}
