@@ -3,10 +3,15 @@ package ru.selrotia.baje.config;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.http.MediaType;
+import org.springframework.web.filter.reactive.HiddenHttpMethodFilter;
 import org.springframework.web.reactive.function.server.RequestPredicates;
 import org.springframework.web.reactive.function.server.RouterFunction;
 import org.springframework.web.reactive.function.server.RouterFunctions;
 import org.springframework.web.reactive.function.server.ServerResponse;
+import org.springframework.web.server.ServerWebExchange;
+import org.springframework.web.server.WebFilterChain;
+
+import reactor.core.publisher.Mono;
 
 import ru.selrotia.baje.http.ProxyHandler;
 
@@ -24,5 +29,20 @@ public class Routing{
             RequestPredicates.accept(MediaType.APPLICATION_JSON)),
             proxyHandler::proxy
         );
+    }
+
+    /**
+     * Replaces Spring Boot's own filter, which reads form bodies for a "_method" field before the
+     * proxy can read them. This one passes the exchange on unchanged, so a form body is forwarded
+     * as it is.
+     */
+    @Bean
+    public HiddenHttpMethodFilter hiddenHttpMethodFilter() {
+        return new HiddenHttpMethodFilter() {
+            @Override
+            public Mono<Void> filter(ServerWebExchange exchange, WebFilterChain chain) {
+                return chain.filter(exchange);
+            }
+        };
     }
 }
