@@ -113,10 +113,11 @@ public class Analyser {
 
     /**
      * @param query query to database
-     * @return query without backticks, slashes, backslashes and quoted literals
+     * @return query without backticks, slashes, backslashes and quoted literals, each run of
+     * whitespace (line breaks included) as one space
      */
     public String prepareQueryForAnalyse(String query) {
-        return query.replaceAll("`", "").replaceAll("/", "").replaceAll("\\\\'", "").replaceAll("\\\\", "").replaceAll("\\'.*?\\'", "");
+        return query.replaceAll("\\s+", " ").replaceAll("`", "").replaceAll("/", "").replaceAll("\\\\'", "").replaceAll("\\\\", "").replaceAll("\\'.*?\\'", "");
     }
 
     /**
@@ -127,12 +128,12 @@ public class Analyser {
 
     public String getModifyedDataBase(String query, String defaultDataBase) throws BadTableString {
 
-        if (query.matches("(?i:.*insert.*)")) {
+        if (query.matches("(?i:.*insert * into.*)")) {
             String rightPart = query.split("(?i:insert * into)")[1];
             String destination = StringUtils.split(rightPart)[0];
             return new Table(destination, defaultDataBase).getDatabaseName();
 
-        } else if (query.matches("(?i:.*alter.*)")) {
+        } else if (query.matches("(?i:.*alter * table.*)")) {
             String rightPart = query.split("(?i:alter * table)")[1];
             String destination = StringUtils.split(rightPart)[0];
 
