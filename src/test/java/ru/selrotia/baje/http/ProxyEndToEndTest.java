@@ -1,66 +1,33 @@
 package ru.selrotia.baje.http;
 
-import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-
-import org.asynchttpclient.AsyncHttpClient;
-import org.asynchttpclient.BoundRequestBuilder;
-import org.asynchttpclient.Dsl;
 import org.asynchttpclient.Response;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.boot.builder.SpringApplicationBuilder;
-import org.springframework.context.ConfigurableApplicationContext;
-
-import ru.selrotia.baje.BajeServer;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static ru.selrotia.baje.http.RunningProxy.send;
 
 /**
- * Starts the proxy with its own application.conf (config mode) in front of the ClickHouse on
- * localhost:8123.
+ * The proxy in config mode in front of the ClickHouse on localhost:8123.
  */
 public class ProxyEndToEndTest {
 
-    private static ConfigurableApplicationContext context;
-    private static AsyncHttpClient client;
-    private static String url;
+    private static RunningProxy proxy;
 
     @BeforeClass
     public static void start() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            System.setProperty("server.netty.port", String.valueOf(socket.getLocalPort()));
-            url = "http://localhost:" + socket.getLocalPort();
-        }
-        context = new SpringApplicationBuilder().sources(BajeServer.class).run();
-        client = Dsl.asyncHttpClient();
+        proxy = new RunningProxy();
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        client.close();
-        context.close();
-    }
-
-    private static Response send(BoundRequestBuilder request) throws Exception {
-        return request.execute().get();
-    }
-
-    private static BoundRequestBuilder get(String user, String password, String query) {
-        BoundRequestBuilder builder = client.prepareGet(url + "/").addQueryParam("query", query);
-        if (user != null) {
-            // Sent as curl sends it: the proxy looks the header up by this exact name.
-            builder.setHeader("Authorization", "Basic " + Base64.getEncoder()
-                    .encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
-        }
-        return builder;
+        proxy.close();
     }
 
     @Test
     public void getQueryIsAnsweredByClickHouse() throws Exception {
-        Response response = send(get("reader", "reader-secret", "SELECT 42"));
+        Response response = send(proxy.get("reader", "reader-secret", "SELECT 42"));
 
         assertThat(response.getStatusCode()).isEqualTo(200);
         assertThat(response.getResponseBody()).isEqualTo("42\n");
@@ -70,7 +37,7 @@ public class ProxyEndToEndTest {
 
     @Test
     public void formPostBodyWithParametersReachesClickHouse() throws Exception {
-        Response response = send(client.preparePost(url + "/")
+        Response response = send(proxy.request("POST", "/")
                 .addQueryParam("user", "writer")
                 .addQueryParam("password", "writer-secret")
                 .setHeader("Content-Type", "application/x-www-form-urlencoded")
@@ -82,27 +49,27 @@ public class ProxyEndToEndTest {
 
     @Test
     public void refusedRequestsGetTheirStatusAndMessage() throws Exception {
-        Response noCredentials = send(get(null, null, "SELECT 1"));
+        Response noCredentials = send(proxy.get(null, null, "SELECT 1"));
         assertThat(noCredentials.getStatusCode()).isEqualTo(403);
         assertThat(noCredentials.getResponseBody()).isEqualTo("Please set user and password!\n");
 
-        Response wrongPassword = send(get("reader", "wrong", "SELECT 1"));
+        Response wrongPassword = send(proxy.get("reader", "wrong", "SELECT 1"));
         assertThat(wrongPassword.getStatusCode()).isEqualTo(403);
         assertThat(wrongPassword.getResponseBody()).isEqualTo("Please set valid user and password!\n");
 
-        Response readerWrites = send(get("reader", "reader-secret", "INSERT INTO default.t VALUES (1)"));
+        Response readerWrites = send(proxy.get("reader", "reader-secret", "INSERT INTO default.t VALUES (1)"));
         assertThat(readerWrites.getStatusCode()).isEqualTo(403);
         assertThat(readerWrites.getResponseBody()).isEqualTo("reader does not have access to one of the databases in query.\n");
 
-        Response badTable = send(get("reader", "reader-secret", "SELECT * FROM a.b.c"));
+        Response badTable = send(proxy.get("reader", "reader-secret", "SELECT * FROM a.b.c"));
         assertThat(badTable.getStatusCode()).isEqualTo(404);
         assertThat(badTable.getResponseBody()).isEqualTo("Bad table - a.b.c\n");
 
-        Response put = send(get("reader", "reader-secret", "SELECT 1").setMethod("PUT"));
+        Response put = send(proxy.get("reader", "reader-secret", "SELECT 1").setMethod("PUT"));
         assertThat(put.getStatusCode()).isEqualTo(500);
         assertThat(put.getResponseBody()).isEqualTo("Please use POST or GET request methods!\n");
 
-        Response otherPath = send(client.prepareGet(url + "/other").addQueryParam("query", "SELECT 1"));
+        Response otherPath = send(proxy.request("GET", "/other").addQueryParam("query", "SELECT 1"));
         assertThat(otherPath.getStatusCode()).isEqualTo(404);
     }
 }
