@@ -44,6 +44,16 @@ public class Analyser {
     private boolean ckeckModifyAccess(String user, String query, String defaultDataBase) throws BadTableString, LdapException {
         String dataBaseToModify = getModifyedDataBase(query, defaultDataBase);
         if (dataBaseToModify != null) {
+            // A rename also writes to each table after "to" and to each further pair after a comma.
+            if (query.matches("(?i:.*rename * table.*)")) {
+                Matcher m = Pattern.compile("(?<=\\sto\\s|,\\s?)[^\\s,]+", Pattern.CASE_INSENSITIVE)
+                        .matcher(query.split("(?i:rename * table)")[1]);
+                while (m.find()) {
+                    if (!dataBaseAccessChecker.checkModifyAccess(new Table(m.group(), defaultDataBase).getDatabaseName(), user)) {
+                        return false;
+                    }
+                }
+            }
             return dataBaseAccessChecker.checkModifyAccess(dataBaseToModify, user);
         }
         return true;
@@ -95,7 +105,9 @@ public class Analyser {
 
     private ArrayList<String> giveSelectedDataBase(String query, String defaultDataBase) throws BadTableString {
         ArrayList<String> result = new ArrayList<>();
-        String reg = "(?<=from\\s)\\S+";
+        // a subquery's "(" with its first word, or a table after from or join (not array join) and
+        // each further table listed after a comma
+        String reg = "(?<=from\\s|(?<!array\\s)join\\s)(?:\\([^\\s,]*|[^\\s,]+(?:(?:\\s(?:as\\s)?[^\\s,]+)?\\s?,\\s?[^\\s,]+)*)";
         Pattern p = Pattern.compile(reg, Pattern.CASE_INSENSITIVE);
 
         query = query.replaceAll("\t", " ");
@@ -104,8 +116,10 @@ public class Analyser {
         Matcher m = p.matcher(query);
 
         while (m.find()) {
-
-            result.add(new Table(m.group(), defaultDataBase).getDatabaseName());
+            // each listed table, without its alias
+            for (String table : m.group().split(",")) {
+                result.add(new Table(StringUtils.split(table)[0], defaultDataBase).getDatabaseName());
+            }
         }
 
         return result;

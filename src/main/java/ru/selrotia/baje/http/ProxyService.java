@@ -104,8 +104,8 @@ public class ProxyService {
     }
 
     /**
-     * Runs only when no status is set yet. The query is taken from the "query" parameter, or from
-     * the body if that parameter is absent.
+     * Runs only when no status is set yet. The query is the "query" parameter followed by the body,
+     * or the body alone if that parameter is absent.
      */
     private Mono<BajeContext> analyser(BajeContext ctx) {
         if (ctx.getReturnedStatus() != null) {
@@ -193,9 +193,10 @@ public class ProxyService {
     }
 
     private String getQuery(BajeContext ctx) {
-        // A "query" parameter takes precedence over the body.
+        // ClickHouse runs a "query" parameter and the body joined by a line break, so both are analysed.
         if (ctx.getRequestParams().getQueryParams().keySet().contains("query")) {
-            return ctx.getRequestParams().getQueryParams().getFirst("query");
+            String query = ctx.getRequestParams().getQueryParams().getFirst("query");
+            return ctx.getBody() == null ? query : query + "\n" + ctx.getBody();
         } else {
             return ctx.getBody();
         }

@@ -6,6 +6,7 @@ import com.github.rholder.retry.StopStrategies;
 import com.github.rholder.retry.WaitStrategies;
 import com.typesafe.config.Config;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -100,48 +101,57 @@ public class LdapInfoUpdater implements Runnable {
      * Entries are written straight into the shared maps during the scan, and users missing from
      * this scan are removed afterwards.
      */
-    private Boolean update() throws LdapException {
+    private Boolean update() throws LdapException, IOException {
         ConcurrentHashMap<String, String> tmpPass = new ConcurrentHashMap<String, String>();
         ConcurrentHashMap<String, List<String>> tmpGroup = new ConcurrentHashMap<String, List<String>>();
 
         LdapNetworkConnection connection = new LdapNetworkConnection(this.ldapHost, this.ldapPort);
-        connection.bind(this.adminDN, this.adminPass);
-        EntryCursor searchRes = connection.search(
-                this.userSearchDN,
-                String.format("(&(objectClass=%s))", this.userObjectType),
-                SearchScope.SUBTREE
-        );
-        Iterator<Entry> i = searchRes.iterator();
-        while (i.hasNext()) {
-            Entry u = i.next();
-            Attribute pass = u.get(this.passwordAttr);
-            // The username is the value of the first RDN, e.g. "u1" for "uid=u1,ou=people,...".
-            String username = ((Rdn) u.getDn().getRdns().get(0)).getValue();
-            // An entry without the password attribute fails here and aborts the whole update.
-            tmpPass.put(username, new String(pass.getBytes()));
-            userHashPassMap.put(username, new String(pass.getBytes()));
-            EntryCursor groupSearchCursor = connection.search(
-                    this.baseDn,
-                    String.format("(&(objectClass=%s)(memberUid=uid=%s,%s))", this.groupObjectClass, username, this.userSearchDN),
+        // Closed in finally, so a failed bind or search, or an entry without the password
+        // attribute, does not leave the connection open.
+        try {
+            connection.bind(this.adminDN, this.adminPass);
+            EntryCursor searchRes = connection.search(
+                    this.userSearchDN,
+                    String.format("(&(objectClass=%s))", this.userObjectType),
                     SearchScope.SUBTREE
             );
-            Iterator<Entry> groupIter = groupSearchCursor.iterator();
-            List<String> groupsForUser = new ArrayList<>();
-            while (groupIter.hasNext()) {
-                Entry g = groupIter.next();
-                groupsForUser.add(((Rdn) g.getDn().getRdns().get(0)).getValue());
-                // A user with no matching group never gets a key in either group map.
-                tmpGroup.put(username, groupsForUser);
-                userGroupsMap.put(username, groupsForUser);
-                userGroupsMap
-                        .entrySet()
-                        .stream()
-                        .filter(x -> !tmpGroup.containsKey(x.getKey()))
-                        .forEach(x -> {
-                            userGroupsMap.remove(x.getKey());
-                        });
+            Iterator<Entry> i = searchRes.iterator();
+            while (i.hasNext()) {
+                Entry u = i.next();
+                Attribute pass = u.get(this.passwordAttr);
+                // The username is the value of the first RDN, e.g. "u1" for "uid=u1,ou=people,...".
+                String username = ((Rdn) u.getDn().getRdns().get(0)).getValue();
+                // An entry without the password attribute fails here and aborts the whole update.
+                tmpPass.put(username, new String(pass.getBytes()));
+                userHashPassMap.put(username, new String(pass.getBytes()));
+                EntryCursor groupSearchCursor = connection.search(
+                        this.baseDn,
+                        String.format("(&(objectClass=%s)(memberUid=uid=%s,%s))", this.groupObjectClass, username, this.userSearchDN),
+                        SearchScope.SUBTREE
+                );
+                Iterator<Entry> groupIter = groupSearchCursor.iterator();
+                List<String> groupsForUser = new ArrayList<>();
+                while (groupIter.hasNext()) {
+                    Entry g = groupIter.next();
+                    groupsForUser.add(((Rdn) g.getDn().getRdns().get(0)).getValue());
+                    // A user with no matching group never gets a key in either group map.
+                    tmpGroup.put(username, groupsForUser);
+                    userGroupsMap.put(username, groupsForUser);
+                }
+                groupSearchCursor.close();
             }
+            searchRes.close();
+        } finally {
+            connection.close();
         }
+        // Users that have no group in this scan are removed once all users are scanned.
+        userGroupsMap
+                .entrySet()
+                .stream()
+                .filter(x -> !tmpGroup.containsKey(x.getKey()))
+                .forEach(x -> {
+                    userGroupsMap.remove(x.getKey());
+                });
         // Removal while streaming is allowed because ConcurrentHashMap iterators are weakly
         // consistent.
         userHashPassMap
@@ -151,7 +161,6 @@ public class LdapInfoUpdater implements Runnable {
                 .forEach(x -> {
                     userHashPassMap.remove(x.getKey());
                 });
-        connection.close();
         logger.info("Map with hashes of passwords and users groups successful updated.");
         return true;
     }

@@ -37,8 +37,8 @@ public class BajeContext {
 
     /**
      * Basic auth in the Authorization header takes priority over user and password query
-     * parameters. With neither present, RequestWithoutAuth is thrown. requestParams must have
-     * non-null header and query maps.
+     * parameters. With neither present, or with Basic credentials that have no colon,
+     * RequestWithoutAuth is thrown. requestParams must have non-null header and query maps.
      */
     public UserPassword getUserPasswordFromContext() throws RequestWithoutAuth {
 
@@ -57,6 +57,10 @@ public class BajeContext {
             // Limit 2 keeps any colons inside the password: "u:p:q" gives user "u" and password
             // "p:q".
             String[] values = credentials.split(":", 2);
+            // Credentials without a colon hold no password.
+            if (values.length < 2) {
+                throw new RequestWithoutAuth();
+            }
 
             return new UserPassword(values[0], values[1]);
         } else if (queryParams.containsKey("user") && queryParams.containsKey("password")) {

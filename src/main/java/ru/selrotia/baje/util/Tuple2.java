@@ -16,12 +16,14 @@ public class Tuple2<T0, T1> implements Comparable<Tuple2<T0, T1>> {
         this.f1 = f1;
     }
 
+    /**
+     * Orders by f0, then by f1; both must be Comparable.
+     */
     @Override
+    @SuppressWarnings("unchecked")
     public int compareTo(Tuple2<T0, T1> other) {
-        if (this.f0.equals(other.f0) && this.f1.equals(other.f1)) {
-            return 1;
-        }
-        return 0;
+        int byF0 = ((Comparable<T0>) this.f0).compareTo(other.f0);
+        return byF0 != 0 ? byF0 : ((Comparable<T1>) this.f1).compareTo(other.f1);
     }
 
     /**

@@ -31,6 +31,8 @@ public class AnalyserTest {
         assertThat(reader("SELECT * FROM t", null)).isTrue();
         assertThat(reader("SELECT * FROM t", "sandbox")).isFalse();
         assertThat(reader("SELECT * FROM system.tables WHERE name IN (SELECT name FROM sandbox.t)", null)).isFalse();
+        assertThat(reader("SELECT * FROM system.one ANY LEFT JOIN sandbox.t USING dummy", null)).isFalse();
+        assertThat(reader("SELECT * FROM system.one AS o, sandbox.t", null)).isFalse();
     }
 
     @Test
@@ -43,6 +45,8 @@ public class AnalyserTest {
             assertThat(writer(query)).as(query).isTrue();
         }
         assertThat(writer("INSERT INTO system.t VALUES (1)")).isFalse();
+        assertThat(writer("RENAME TABLE default.a TO default.b")).isTrue();
+        assertThat(writer("RENAME TABLE default.a TO system.a")).isFalse();
     }
 
     @Test

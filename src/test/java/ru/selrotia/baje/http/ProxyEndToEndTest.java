@@ -61,6 +61,11 @@ public class ProxyEndToEndTest {
         assertThat(readerWrites.getStatusCode()).isEqualTo(403);
         assertThat(readerWrites.getResponseBody()).isEqualTo("reader does not have access to one of the databases in query.\n");
 
+        // ClickHouse joins the query parameter and the body, so the table in the body is checked too
+        Response tableInBody = send(proxy.get("reader", "reader-secret", "SELECT * FROM")
+                .setMethod("POST").setBody("sandbox.t"));
+        assertThat(tableInBody.getStatusCode()).isEqualTo(403);
+
         Response badTable = send(proxy.get("reader", "reader-secret", "SELECT * FROM a.b.c"));
         assertThat(badTable.getStatusCode()).isEqualTo(404);
         assertThat(badTable.getResponseBody()).isEqualTo("Bad table - a.b.c\n");

@@ -2,8 +2,14 @@ package ru.selrotia.baje.ldap;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerTool;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
 import com.unboundid.ldap.sdk.ResultCode;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Map;
 
 import org.asynchttpclient.Response;
@@ -27,12 +33,14 @@ public class LdapEndToEndTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        // as the README serves it, but on a free port
+        // as the README serves it, but on a free port and with a fresh access log
+        Files.deleteIfExists(Paths.get("target/ldap-access.log"));
         InMemoryDirectoryServerTool tool = new InMemoryDirectoryServerTool(System.out, System.err);
         assertThat(tool.runTool("--baseDN", "dc=example,dc=com", "--port", "0",
                 "--ldifFile", "src/test/resources/ldap/example.ldif",
                 "--additionalBindDN", "cn=admin,dc=example,dc=com",
-                "--additionalBindPassword", "admin-secret")).isEqualTo(ResultCode.SUCCESS);
+                "--additionalBindPassword", "admin-secret",
+                "--accessLogFile", "target/ldap-access.log")).isEqualTo(ResultCode.SUCCESS);
         directory = tool.getDirectoryServer();
 
         System.setProperty("access.access_type", "ldap");
@@ -64,5 +72,27 @@ public class LdapEndToEndTest {
         Response write = send(proxy.get("ldapreader", "ldapreader-secret", "INSERT INTO default.t VALUES (1)"));
         assertThat(write.getStatusCode()).isEqualTo(403);
         assertThat(write.getResponseBody()).isEqualTo("ldapreader does not have access to one of the databases in query.\n");
+
+        // out of its only group, the next refresh takes its read access away
+        directory.modify("cn=readers,ou=groups,dc=example,dc=com",
+                new Modification(ModificationType.DELETE, "memberUid"));
+        proxy.context.getBean(LdapInfoUpdater.class).run();
+        assertThat(send(proxy.get("ldapreader", "ldapreader-secret", "SELECT * FROM system.one")).getStatusCode())
+                .isEqualTo(403);
+
+        // a user without a password fails the refresh, which still closes its connection
+        directory.add("dn: uid=nopass,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson",
+                "objectClass: posixAccount", "uid: nopass", "cn: nopass", "sn: nopass",
+                "uidNumber: 10002", "gidNumber: 10001", "homeDirectory: /home/nopass");
+        proxy.context.getBean(LdapInfoUpdater.class).run();
+        Path log = Paths.get("target/ldap-access.log");
+        for (int i = 0; i < 50 && count(log, " DISCONNECT ") < count(log, " CONNECT "); i++) {
+            Thread.sleep(100);
+        }
+        assertThat(count(log, " DISCONNECT ")).isEqualTo(count(log, " CONNECT "));
+    }
+
+    private static long count(Path log, String event) throws IOException {
+        return Files.readAllLines(log).stream().filter(line -> line.contains(event)).count();
     }
 }

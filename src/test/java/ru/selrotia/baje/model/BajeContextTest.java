@@ -45,5 +45,7 @@ public class BajeContextTest {
     public void noCredentialsThrowsRequestWithoutAuth() {
         assertThat(catchThrowable(() -> context(null, null, null).getUserPasswordFromContext()))
                 .isInstanceOf(RequestWithoutAuth.class);
+        assertThat(catchThrowable(() -> context("reader", null, null).getUserPasswordFromContext()))
+                .isInstanceOf(RequestWithoutAuth.class);
     }
 }
