@@ -193,8 +193,7 @@ public class Analyser {
         String resCheckTruncate = checkTruncate(query, defaultDataBase);
         if (resCheckTruncate != null) return resCheckTruncate;
 
-        String resCheckDrop = checkDrop(query, defaultDataBase);
-        return resCheckDrop;
+        return checkDrop(query, defaultDataBase);
     }
 
     private String checkTruncate(String query, String defaultDataBase) throws BadTableString {

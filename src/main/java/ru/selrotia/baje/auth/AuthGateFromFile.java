@@ -20,7 +20,7 @@ public class AuthGateFromFile implements AuthGate {
     passConfig.entrySet().stream()
         .forEach( x->  {
           // The value is stringified, so a numeric password such as 1234 is compared as "1234".
-          String previous = passMap.put(x.getKey(), String.valueOf(x.getValue().unwrapped()));
+          passMap.put(x.getKey(), String.valueOf(x.getValue().unwrapped()));
         });
   }
 

@@ -60,7 +60,7 @@ public class MainConfig {
     accessConfig().getConfig("read").entrySet().stream()
         .forEach( k -> {
           // entrySet flattens nested objects into dotted paths, so each key is a full path.
-          List previous = readAccessMap.put(k.getKey(), (List<String>)k.getValue().unwrapped());
+          readAccessMap.put(k.getKey(), (List<String>)k.getValue().unwrapped());
         });
     return readAccessMap;
   }
@@ -71,7 +71,7 @@ public class MainConfig {
     Map<String, List<String>> writeAccessMap = new HashMap<>();
     accessConfig().getConfig("write").entrySet().stream()
         .forEach( k -> {
-          List previous = writeAccessMap.put(k.getKey(), (List<String>)k.getValue().unwrapped());
+          writeAccessMap.put(k.getKey(), (List<String>)k.getValue().unwrapped());
         });
     return writeAccessMap;
   }
@@ -81,7 +81,7 @@ public class MainConfig {
     Map<String, List<String>> dbManipulationAccessMap = new HashMap<>();
     accessConfig().getConfig("db_manipulation").entrySet().stream()
         .forEach( k -> {
-          List previous = dbManipulationAccessMap.put(k.getKey(), (List<String>) k.getValue().unwrapped());
+          dbManipulationAccessMap.put(k.getKey(), (List<String>) k.getValue().unwrapped());
         });
     return dbManipulationAccessMap;
   }
@@ -109,7 +109,7 @@ public class MainConfig {
     Map<String, List<String>> groupsMap = new HashMap<>();
     accessConfig().getConfig("groups").entrySet().stream()
         .forEach( k -> {
-          List previous = groupsMap.put(k.getKey(), (List<String>)k.getValue().unwrapped());
+          groupsMap.put(k.getKey(), (List<String>)k.getValue().unwrapped());
         });
     return groupsMap;
   }

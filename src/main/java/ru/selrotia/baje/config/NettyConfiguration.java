@@ -4,12 +4,10 @@ import com.typesafe.config.Config;
 
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.web.embedded.netty.NettyReactiveWebServerFactory;
-import org.springframework.boot.web.embedded.netty.NettyServerCustomizer;
 import org.springframework.boot.web.reactive.server.ReactiveWebServerFactory;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
-import reactor.ipc.netty.http.server.HttpServerOptions;
 import reactor.ipc.netty.resources.LoopResources;
 
 @Configuration
@@ -35,9 +33,7 @@ public class NettyConfiguration {
         boolean isNative = nettyConfig.getBoolean("prefer-native");
         LoopResources loopResources = createLoopResources(numEventLoopThreads);
         NettyReactiveWebServerFactory factory = new NettyReactiveWebServerFactory(port);
-        // The casts are needed because preferNative and loopResources return the base builder
-        // type.
-        factory.addServerCustomizers((NettyServerCustomizer) builder -> ((HttpServerOptions.Builder)((HttpServerOptions.Builder)builder.preferNative(isNative)).loopResources(loopResources)).build());
+        factory.addServerCustomizers(builder -> builder.preferNative(isNative).loopResources(loopResources).build());
         return factory;
     }
 }

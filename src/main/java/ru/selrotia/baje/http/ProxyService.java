@@ -209,8 +209,7 @@ public class ProxyService {
     private String getAuthHeaderValue(String user, String password) {
         String authorization = user + ":" + password;
         byte[] encodedBytes = Base64.getEncoder().encode(authorization.getBytes());
-        String res = "Basic " + new String(encodedBytes);
-        return res;
+        return "Basic " + new String(encodedBytes);
     }
 
     private String createNewURI(BajeContext ctx) {

@@ -18,7 +18,6 @@ import org.apache.directory.api.ldap.model.entry.Attribute;
 import org.apache.directory.api.ldap.model.entry.Entry;
 import org.apache.directory.api.ldap.model.exception.LdapException;
 import org.apache.directory.api.ldap.model.message.SearchScope;
-import org.apache.directory.api.ldap.model.name.Rdn;
 import org.apache.directory.ldap.client.api.LdapNetworkConnection;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -120,7 +119,7 @@ public class LdapInfoUpdater implements Runnable {
                 Entry u = i.next();
                 Attribute pass = u.get(this.passwordAttr);
                 // The username is the value of the first RDN, e.g. "u1" for "uid=u1,ou=people,...".
-                String username = ((Rdn) u.getDn().getRdns().get(0)).getValue();
+                String username = u.getDn().getRdns().get(0).getValue();
                 // An entry without the password attribute fails here and aborts the whole update.
                 tmpPass.put(username, new String(pass.getBytes()));
                 userHashPassMap.put(username, new String(pass.getBytes()));
@@ -133,7 +132,7 @@ public class LdapInfoUpdater implements Runnable {
                 List<String> groupsForUser = new ArrayList<>();
                 while (groupIter.hasNext()) {
                     Entry g = groupIter.next();
-                    groupsForUser.add(((Rdn) g.getDn().getRdns().get(0)).getValue());
+                    groupsForUser.add(g.getDn().getRdns().get(0).getValue());
                     // A user with no matching group never gets a key in either group map.
                     tmpGroup.put(username, groupsForUser);
                     userGroupsMap.put(username, groupsForUser);

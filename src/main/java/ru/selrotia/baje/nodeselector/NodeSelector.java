@@ -35,7 +35,7 @@ public class NodeSelector {
             Object o = h.getValue().unwrapped();
             double value;
             // Only Integer or Double weights are accepted; anything else, Long included, throws.
-            if (o instanceof Integer) value = (double) ((Integer) o);
+            if (o instanceof Integer) value = (Integer) o;
             else if (o instanceof Double) value = (double) o;
             else throw new Exception("Bad type of argument in balancer config!");
 
