@@ -51,23 +51,23 @@ public class AuthGateLdap implements AuthGate {
     // Drops the prefix so the rest has the same form as the string Crypt.crypt returns.
     fromCache = fromCache.replace("{crypt}","");
 
-    String[] s = fromCache.split("\\$");
+    String[] hashParts = fromCache.split("\\$");
     // "$id$salt$hash" splits into "", id, salt, hash. Any other count is rejected.
-    if(s.length != 4) return false;
+    if(hashParts.length != 4) return false;
 
-    String k1 = s[1];
-    String k2 = s[2];
+    String schemeId = hashParts[1];
+    String salt = hashParts[2];
     // Rebuilds "$id$salt" as the salt argument, so crypt applies the same scheme and salt.
-    String cryptM =  String.format("$%s$%s",k1,k2);
+    String cryptSalt =  String.format("$%s$%s",schemeId,salt);
     // The key holds both salt and password, so a repeat login skips the crypt call.
-    @Nullable String fromHashedCache = hashed.getIfPresent(new Tuple2<>(cryptM, user.getPassword()));
+    @Nullable String fromHashedCache = hashed.getIfPresent(new Tuple2<>(cryptSalt, user.getPassword()));
     String hashFromclient;
     if(fromHashedCache != null) {
       hashFromclient =  fromHashedCache;
     }
     else {
-      hashFromclient = Crypt.crypt(user.getPassword(), cryptM);
-      hashed.put(new Tuple2<>(cryptM, user.getPassword()), hashFromclient);
+      hashFromclient = Crypt.crypt(user.getPassword(), cryptSalt);
+      hashed.put(new Tuple2<>(cryptSalt, user.getPassword()), hashFromclient);
     }
 
     return fromCache.equals(hashFromclient);
